@@ -184,8 +184,8 @@ public class Receipt implements Printable {
         int paperWidthMm = request.paperWidthOrDefault();
 
         // Grid widths for the drawing surface and for the measuring context.
-        int renderWidth = Graphics2DTarget.gridWidth(g2d, paperWidthMm);
-        int measureWidth = Graphics2DTarget.gridWidth(MEASURE_CONTEXT, paperWidthMm);
+        double renderWidth = Graphics2DTarget.gridWidth(g2d, paperWidthMm);
+        double measureWidth = Graphics2DTarget.gridWidth(MEASURE_CONTEXT, paperWidthMm);
 
         // The logo is identical on every page, so its decoded image is given
         // to the surface once instead of being decoded on every repaint.
