@@ -166,9 +166,9 @@ public class DradeLorDesktopPrinterAssistant {
         }
 
         paper.setSize(width, height);
-        // The imageable area starts 10 points in from the top left, and its height leaves out the
-        // 1 cm tail.
-        paper.setImageableArea(10.0, 10.0, width, height - tail);
+        // The imageable area starts 10 points in from the top left, keeps 10 points clear on the
+        // right, and its height leaves out the 1 cm tail.
+        paper.setImageableArea(10.0, 10.0, width - 20.0, height - tail);
 
         pf.setOrientation(PageFormat.PORTRAIT);
         pf.setPaper(paper);

@@ -308,7 +308,7 @@ public class Receipt implements Printable {
         // The last page may run to the printable height — but not when the
         // receipt was cut short at the length limit, where it ends where the
         // paginator ended it.
-        if (pageCount > 1) {
+        if (pageCount > 1 || cutShortNow()) {
             // A middle page, or a last page whose end was cut short, stops at its piece bottom.
             // Content after the chosen gap therefore appears only on the next page, or not at all.
             boolean runToPrintableHeight = pageIndex == pageCount - 1 && !cutShortNow();

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The logo and page rules a print rests on. */
 class ReceiptTest {
@@ -38,5 +39,11 @@ class ReceiptTest {
         assertEquals(100 + 12 + DradeLorDesktopPrinterAssistant.cmToPP(1) + 72,
                 DradeLorDesktopPrinterAssistant.pageFormat(new PageFormat(), 100, false).getHeight(), 0.01);
         assertEquals(max, DradeLorDesktopPrinterAssistant.pageFormat(new PageFormat(), 5000, true).getHeight(), 0.01);
+    }
+
+    @Test
+    void thePrintableAreaStaysOnThePaper() {
+        PageFormat page = DradeLorDesktopPrinterAssistant.pageFormat(new PageFormat(), 100, true);
+        assertTrue(page.getImageableX() + page.getImageableWidth() <= page.getWidth());
     }
 }
