@@ -135,7 +135,7 @@ public class PrinterController {
     public ResponseEntity<Map<String, Object>> checkPrinter(@RequestParam String name) {
         // installed is false for a blank name, since findPrinter returns null for it; Spring
         // refuses a missing name parameter with 400.
-        java.util.List<String> available = DradeLorDesktopPrinterAssistant.availablePrinterNames();
+        List<String> available = DradeLorDesktopPrinterAssistant.availablePrinterNames();
         Map<String, Object> body = new HashMap<>();
         body.put("printerName", name);
         body.put("installed", DradeLorDesktopPrinterAssistant.findPrinter(name) != null);

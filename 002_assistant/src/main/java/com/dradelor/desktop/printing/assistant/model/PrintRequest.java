@@ -34,7 +34,7 @@ public class PrintRequest {
                 store.currency, store.tpin, store.website);
 
         // Items keep the POS order. An empty list gives a sale with no item rows.
-        var items = new java.util.ArrayList<ReceiptData.Item>();
+        var items = new ArrayList<ReceiptData.Item>();
         for (ItemDto i : sale.items) {
             items.add(new ReceiptData.Item(i.name, i.qty, i.price, i.discount, i.total));
         }

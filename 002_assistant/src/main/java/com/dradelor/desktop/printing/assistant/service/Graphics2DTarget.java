@@ -50,7 +50,7 @@ public class Graphics2DTarget implements RenderTarget {
     private double y = 0;
 
     /** Positions, in points, of the blank gaps between one patch of ink and the next. */
-    private final java.util.List<Double> gaps = new java.util.ArrayList<>();
+    private final List<Double> gaps = new ArrayList<>();
 
     /**
      * Gaps that separate lines meant to read as one block, such as an indented line

@@ -168,9 +168,8 @@ public class Receipt implements Printable {
     private Graphics2DTarget measure() {
         // Only metrics are needed, so whatever the layout draws lands on a 1×1 image that is
         // thrown away.
-        java.awt.image.BufferedImage scratch =
-                new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D g2d = scratch.createGraphics();
+        BufferedImage scratch = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g2d = scratch.createGraphics();
         try {
             return render(g2d);
         } finally {
@@ -180,7 +179,7 @@ public class Receipt implements Printable {
     }
 
     /** Lays the receipt out against the given surface, logo included. */
-    private Graphics2DTarget render(java.awt.Graphics2D g2d) {
+    private Graphics2DTarget render(Graphics2D g2d) {
         int paperWidthMm = request.paperWidthOrDefault();
 
         // Grid widths for the drawing surface and for the measuring context.
@@ -197,7 +196,7 @@ public class Receipt implements Printable {
         return target;
     }
 
-    private synchronized java.awt.image.BufferedImage loadLogo() {
+    private synchronized BufferedImage loadLogo() {
         // Synchronized with setData, so a logo is decoded at most once per bound request even when
         // pages are rendered repeatedly.
         if (!logoLoaded) {
@@ -212,7 +211,7 @@ public class Receipt implements Printable {
      * Decodes a base64 logo, or returns null (printing continues logo-less)
      * when there is none or it can be neither read nor decoded.
      */
-    static java.awt.image.BufferedImage decodeLogo(String base64) {
+    static BufferedImage decodeLogo(String base64) {
         if (base64 == null || base64.isBlank()) {
             return null;
         }
@@ -225,19 +224,17 @@ public class Receipt implements Printable {
         try {
             // Invalid Base64 makes the decoder throw IllegalArgumentException, which the catch
             // below turns into a null logo.
-            byte[] bytes = java.util.Base64.getDecoder().decode(base64);
-            try (javax.imageio.stream.ImageInputStream in =
-                         javax.imageio.ImageIO.createImageInputStream(new java.io.ByteArrayInputStream(bytes))) {
+            byte[] bytes = Base64.getDecoder().decode(base64);
+            try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(bytes))) {
                 // createImageInputStream may return null when no stream provider fits; that case
                 // and the no-reader case give the same result.
-                java.util.Iterator<javax.imageio.ImageReader> readers =
-                        in == null ? null : javax.imageio.ImageIO.getImageReaders(in);
+                Iterator<ImageReader> readers = in == null ? null : ImageIO.getImageReaders(in);
                 if (readers == null || !readers.hasNext()) {
                     System.err.println("The logo sent with this print is not a readable image.");
                     return null;
                 }
                 // Only the first matching reader is used; the others are not tried.
-                javax.imageio.ImageReader reader = readers.next();
+                ImageReader reader = readers.next();
                 try {
                     // Seek-forward-only and ignore-metadata are both on, because only the first
                     // image and its size are needed.
@@ -288,7 +285,7 @@ public class Receipt implements Printable {
      */
     @Override
     public int print(Graphics graphics, PageFormat pageFormat, int pageIndex)
-            throws java.awt.print.PrinterException {
+            throws PrinterException {
         List<ReceiptPieces.Piece> pages = pieces();
         // When paginate has not run, exactly one page exists: the receipt drawn from y = 0 with no
         // clip.
@@ -298,7 +295,7 @@ public class Receipt implements Printable {
         if (pageIndex < 0 || pageIndex >= pageCount) {
             return Printable.NO_SUCH_PAGE;
         }
-        java.awt.Graphics2D g2d = (java.awt.Graphics2D) graphics;
+        Graphics2D g2d = (Graphics2D) graphics;
 
         double top = pages == null ? 0 : pages.get(pageIndex).top();
         // Example: piece top 800 and imageable Y 20: content at receipt y = 800 lands at page y =
@@ -317,19 +314,19 @@ public class Receipt implements Printable {
                     : pages.get(pageIndex).bottom();
             // Painters can draw outside the box they were given (logo drawn
             // bigger, text overflow): clip the page, exactly like it is cut off.
-            g2d.clip(new java.awt.geom.Rectangle2D.Double(
+            g2d.clip(new Rectangle2D.Double(
                     0, top, pageFormat.getImageableWidth(), bottom - top));
         }
 
         // Paint the page background white.
-        g2d.setColor(java.awt.Color.WHITE);
+        g2d.setColor(Color.WHITE);
         // In translated coordinates the fill starts at the piece top and covers one whole
         // imageable area, so the page is white before anything is drawn.
         g2d.fillRect(0, (int) Math.floor(top),
                 (int) pageFormat.getImageableWidth(),
                 (int) pageFormat.getImageableHeight());
 
-        g2d.setColor(java.awt.Color.BLACK);
+        g2d.setColor(Color.BLACK);
         // The full receipt is laid out again on every page; only the translation and the clip
         // decide which part reaches paper.
         render(g2d);
@@ -341,10 +338,10 @@ public class Receipt implements Printable {
      * Draws the whole receipt straight onto the given surface, full height,
      * without pagination.
      */
-    void drawWhole(java.awt.Graphics2D g2d) {
+    void drawWhole(Graphics2D g2d) {
         // No translation, clip or background fill is applied, so the caller's surface receives the
         // complete layout from y = 0.
-        g2d.setColor(java.awt.Color.BLACK);
+        g2d.setColor(Color.BLACK);
         render(g2d);
     }
 }
