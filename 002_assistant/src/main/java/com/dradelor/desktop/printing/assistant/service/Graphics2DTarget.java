@@ -107,8 +107,7 @@ public class Graphics2DTarget implements RenderTarget {
     @Override
     public void line(ReceiptLine line) {
         boolean wide = line.size == TextSize.DOUBLE;
-        Font bold = new Font(FONT_FAMILY, line.bold ? Font.BOLD : Font.PLAIN, wide ? 18 : 9);
-        g2d.setFont(bold);
+        g2d.setFont(new Font(FONT_FAMILY, line.bold ? Font.BOLD : Font.PLAIN, wide ? 18 : BASE_FONT_SIZE));
         // Double-size text gets 18-point type, 24 points of advance and half the columns; with
         // paperWidth 48, a wide line wraps at 24 characters.
         int lineHeight = wide ? LINE_SPACING * 2 : LINE_SPACING;
@@ -159,7 +158,7 @@ public class Graphics2DTarget implements RenderTarget {
         // The aspect ratio is kept: a 400 by 200 logo asked at 300 with a block width of 200 is
         // drawn at 200 by 100.
         double targetWidth = Math.min(widthPx, blockWidth);
-        double targetHeight = logo.getHeight() * (targetWidth / (double) logo.getWidth());
+        double targetHeight = logo.getHeight() * (targetWidth / logo.getWidth());
 
         double x = 0;
         if (align == Align.CENTER) {
