@@ -124,7 +124,7 @@ public class DradeLorDesktopPrinterAssistant {
         Book book = new Book();
         // Each piece holds at most maxPiece points of content, and the whole receipt is limited to
         // 320 cm, about 9,069 points.
-        List<ReceiptPieces.Piece> pieces = receipt.paginate(maxPiece(), cmToPP(MAX_RECEIPT_CM));
+        List<ReceiptPieces.Piece> pieces = receipt.paginate(maxPiece(), cmToPoints(MAX_RECEIPT_CM));
         for (ReceiptPieces.Piece piece : pieces) {
             // The minimum-height padding applies only when the receipt fits on one page.
             book.append(receipt, pageFormat(defaultPage.get(), piece.height(), pieces.size() == 1));
@@ -139,8 +139,8 @@ public class DradeLorDesktopPrinterAssistant {
     static double maxPiece() {
         // Example: 708.5 − 72 − 12 − 28.3 − 1 ≈ 595.1 points. pageFormat then makes such a piece
         // 707.5 points tall, one under the 708.5 cap, so a full piece is not cut off.
-        return cmToPP(MAX_PAGE_CM) - DRIVER_SIZE_SPARE_POINTS - SLACK_POINTS
-                - cmToPP(1)
+        return cmToPoints(MAX_PAGE_CM) - DRIVER_SIZE_SPARE_POINTS - SLACK_POINTS
+                - cmToPoints(1)
                 - 1;
     }
 
@@ -151,18 +151,18 @@ public class DradeLorDesktopPrinterAssistant {
     public static PageFormat pageFormat(PageFormat pf, double contentHeight, boolean alone) {
         Paper paper = pf.getPaper();
 
-        double width = cmToPP(8);
-        double tail = cmToPP(1);          // bottom margin
+        double width = cmToPoints(8);
+        double tail = cmToPoints(1);          // bottom margin
         // Example: 300 points of content need 300 + 12 + 28.3 = 340.3, and 72 spare makes 412.3; a
         // page that stands alone is raised to 17 cm, about 481.8.
         double needed = contentHeight + SLACK_POINTS + tail;
         double height = needed + DRIVER_SIZE_SPARE_POINTS;
         if (alone) {
-            height = Math.max(cmToPP(MIN_PAGE_CM), height);
+            height = Math.max(cmToPoints(MIN_PAGE_CM), height);
         }
-        if (height > cmToPP(MAX_PAGE_CM)) {
+        if (height > cmToPoints(MAX_PAGE_CM)) {
             System.out.println("This page is longer than a page can be; its end is cut off.");
-            height = cmToPP(MAX_PAGE_CM);
+            height = cmToPoints(MAX_PAGE_CM);
         }
 
         paper.setSize(width, height);
@@ -175,14 +175,14 @@ public class DradeLorDesktopPrinterAssistant {
         return pf;
     }
 
-    protected static double cmToPP(double cm) {
+    protected static double cmToPoints(double cm) {
         // Centimetres are scaled by this factor into inches and then into points: 1 cm comes to
         // about 28.34 points and 8 cm to about 226.7.
-        return toPPI(cm * 0.393600787);
+        return inchToPoints(cm * 0.393600787);
     }
 
     /** From inches to points (1/72 inch). */
-    protected static double toPPI(double inch) {
+    protected static double inchToPoints(double inch) {
         return inch * 72.0;
     }
 }

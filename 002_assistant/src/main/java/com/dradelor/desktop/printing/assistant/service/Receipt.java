@@ -180,16 +180,16 @@ public class Receipt implements Printable {
 
     /** Lays the receipt out against the given surface, logo included. */
     private Graphics2DTarget render(Graphics2D g2d) {
-        int paperWidthMm = request.paperWidthOrDefault();
+        int paperWidth = request.paperWidthOrDefault();
 
         // Grid widths for the drawing surface and for the measuring context.
-        double renderWidth = Graphics2DTarget.gridWidth(g2d, paperWidthMm);
-        double measureWidth = Graphics2DTarget.gridWidth(MEASURE_CONTEXT, paperWidthMm);
+        double renderWidth = Graphics2DTarget.gridWidth(g2d, paperWidth);
+        double measureWidth = Graphics2DTarget.gridWidth(MEASURE_CONTEXT, paperWidth);
 
         // The logo is identical on every page, so its decoded image is given
         // to the surface once instead of being decoded on every repaint.
         Graphics2DTarget target =
-                new Graphics2DTarget(g2d, paperWidthMm, renderWidth, measureWidth, loadLogo());
+                new Graphics2DTarget(g2d, paperWidth, renderWidth, measureWidth, loadLogo());
         // The template is parsed again on every render, which means on every measurement and on
         // every printed page.
         LayoutEngine.render(TemplateParser.parse(request.getTemplate()), request.toReceiptData(), target);

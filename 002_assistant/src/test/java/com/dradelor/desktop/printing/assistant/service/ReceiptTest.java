@@ -33,10 +33,10 @@ class ReceiptTest {
 
     @Test
     void pagesAreAtLeastTheMinimumAloneAndAtMostTheMaximum() {
-        double min = DradeLorDesktopPrinterAssistant.cmToPP(17);
-        double max = DradeLorDesktopPrinterAssistant.cmToPP(25);
+        double min = DradeLorDesktopPrinterAssistant.cmToPoints(17);
+        double max = DradeLorDesktopPrinterAssistant.cmToPoints(25);
         assertEquals(min, DradeLorDesktopPrinterAssistant.pageFormat(new PageFormat(), 100, true).getHeight(), 0.01);
-        assertEquals(100 + 12 + DradeLorDesktopPrinterAssistant.cmToPP(1) + 72,
+        assertEquals(100 + 12 + DradeLorDesktopPrinterAssistant.cmToPoints(1) + 72,
                 DradeLorDesktopPrinterAssistant.pageFormat(new PageFormat(), 100, false).getHeight(), 0.01);
         assertEquals(max, DradeLorDesktopPrinterAssistant.pageFormat(new PageFormat(), 5000, true).getHeight(), 0.01);
     }
